@@ -6,7 +6,6 @@ package com.getcapacitor;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,12 +39,7 @@ public class Bridge {
 
     private static String readServerUrl(Activity activity) {
         try (InputStream in = activity.getAssets().open(CONFIG_ASSET)) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                text.write(buffer, 0, n);
-            }
-            return new JSONObject(text.toString(StandardCharsets.UTF_8.name()))
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                 .getJSONObject("server").getString("url");
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("cannot read server.url from " + CONFIG_ASSET, e);
