@@ -1,7 +1,6 @@
 package com.valdavel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -73,8 +72,7 @@ public class CrashReportTest {
     public void crashIsHandedOnWhenNoServerAnswers() {
         IllegalStateException crash = new IllegalStateException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        assertEquals(1, handedOn.size());
-        assertSame(crash, handedOn.get(0));
+        assertEquals(List.of(crash), handedOn);
     }
 
     private static HttpsServer startServer(List<String> requests) throws Exception {
