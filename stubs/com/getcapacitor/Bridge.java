@@ -33,7 +33,7 @@ public class Bridge {
     }
 
     /** The URL the bridge loads. */
-    public String getServerBasePath() {
+    public String getAppUrl() {
         return serverUrl;
     }
 

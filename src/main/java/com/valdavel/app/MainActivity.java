@@ -68,6 +68,9 @@ public class MainActivity extends BridgeActivity {
     private ConnectivityManager.NetworkCallback networkCallback = null;
     private ConnectivityManager connectivityManager = null;
 
+    // The installed crash handler, so a recreated activity does not chain another one.
+    private static Thread.UncaughtExceptionHandler crashHandler = null;
+
     // Custom view and callback of an active HTML5 fullscreen request.
     private View fullscreenView = null;
     private WebChromeClient.CustomViewCallback fullscreenCallback = null;
@@ -82,7 +85,8 @@ public class MainActivity extends BridgeActivity {
      * ------------------------------------------------------------------ */
     private void installCrashHandler() {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        if (previous != null && previous == crashHandler) return;
+        crashHandler = (thread, throwable) -> {
             try {
                 reportNativeCrash(throwable);
             } catch (Exception ignored) {
@@ -91,10 +95,11 @@ public class MainActivity extends BridgeActivity {
             if (previous != null) {
                 previous.uncaughtException(thread, throwable);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
-    private void reportNativeCrash(Throwable throwable) {
+    private static void reportNativeCrash(Throwable throwable) {
         final String message = throwable.getClass().getName() + (throwable.getMessage() != null ? ": " + throwable.getMessage() : "");
         final String stackTrace = Log.getStackTraceString(throwable);
         // Truncate stack trace to 8000 chars.
@@ -132,7 +137,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private String buildCrashPayload(String message, String stackTrace) {
+    private static String buildCrashPayload(String message, String stackTrace) {
         try {
             JSONObject log = new JSONObject();
             log.put("eventId", UUID.randomUUID().toString());
@@ -159,7 +164,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private String isoTimestamp() {
+    private static String isoTimestamp() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
@@ -179,8 +184,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Capture the URL the bridge will load, used for reloading after offline.
-        String serverBasePath = getBridge().getServerBasePath();
-        mainUrl = serverBasePath != null ? serverBasePath : webView.getUrl();
+        String appUrl = getBridge().getAppUrl();
+        mainUrl = appUrl != null ? appUrl : webView.getUrl();
         Log.i(TAG, "[webview] main_url=" + mainUrl);
 
         WebSettings settings = webView.getSettings();
@@ -189,7 +194,7 @@ public class MainActivity extends BridgeActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -218,8 +223,8 @@ public class MainActivity extends BridgeActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, "[webview] should_override url=" + url);
-                if (url != null) {
-                    url.startsWith("com.valdavel.app://");
+                if (url != null && url.startsWith("com.valdavel.app://")) {
+                    return true;
                 }
                 return false;
             }
@@ -307,7 +312,7 @@ public class MainActivity extends BridgeActivity {
 
                     // Pass accept types if specified
                     String[] acceptTypes = fileChooserParams.getAcceptTypes();
-                    if (acceptTypes != null && acceptTypes.length > 0 && !acceptTypes[0].equals("*/*")) {
+                    if (acceptTypes != null && acceptTypes.length > 0 && !acceptTypes[0].isEmpty() && !acceptTypes[0].equals("*/*")) {
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
                         // Narrow the main type to images when the first type is an image
                         if (acceptTypes[0].startsWith("image/")) {
@@ -332,8 +337,8 @@ public class MainActivity extends BridgeActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Grant geolocation to the requesting origin without retaining the grant
-                callback.invoke(origin, true, false);
+                // Grant geolocation to the app's own origin only, without retaining the grant
+                callback.invoke(origin, isAppOrigin(origin), false);
             }
         });
 
@@ -379,7 +384,7 @@ public class MainActivity extends BridgeActivity {
         // Reload the main URL automatically when connectivity returns.
         registerNetworkCallback();
 
-        Log.i(TAG, "[webview] settings_applied js=" + settings.getJavaScriptEnabled() + " dom_storage=" + settings.getDomStorageEnabled() + " db_storage=" + settings.getDatabaseEnabled() + " mixed_content=ALWAYS_ALLOW cookies=" + cookieManager.acceptCookie() + " third_party_cookies=" + cookieManager.acceptThirdPartyCookies(webView) + " file_access=" + settings.getAllowFileAccess() + " debug=false");
+        Log.i(TAG, "[webview] settings_applied js=" + settings.getJavaScriptEnabled() + " dom_storage=" + settings.getDomStorageEnabled() + " db_storage=" + settings.getDatabaseEnabled() + " mixed_content=NEVER_ALLOW cookies=" + cookieManager.acceptCookie() + " third_party_cookies=" + cookieManager.acceptThirdPartyCookies(webView) + " file_access=" + settings.getAllowFileAccess() + " debug=false");
     }
 
     private boolean isSafeHttpUri(Uri uri) {
@@ -394,6 +399,16 @@ public class MainActivity extends BridgeActivity {
         if (uri.getUserInfo() != null) return false;
         // Require an explicit host.
         return uri.getHost() != null;
+    }
+
+    // The app's own origin: the scheme, host and port of the main URL.
+    private boolean isAppOrigin(String origin) {
+        if (origin == null || mainUrl == null) return false;
+        Uri asking = Uri.parse(origin);
+        Uri app = Uri.parse(mainUrl);
+        return app.getScheme() != null && app.getScheme().equalsIgnoreCase(asking.getScheme())
+            && app.getHost() != null && app.getHost().equalsIgnoreCase(asking.getHost())
+            && app.getPort() == asking.getPort();
     }
 
     // Protected /files/* URLs on the app's own host are not downloaded.

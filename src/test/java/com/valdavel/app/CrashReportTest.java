@@ -36,7 +36,8 @@ public class CrashReportTest {
     public void installPreviousHandler() {
         original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // Recreated as on rotation: the crash handler must not be installed twice.
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
     }
 
     @After

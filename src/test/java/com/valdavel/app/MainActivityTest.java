@@ -71,7 +71,7 @@ public class MainActivityTest {
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(settings.getAllowFileAccess());
         assertTrue(CookieManager.getInstance().acceptCookie());
     }
@@ -205,19 +205,25 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[] {first}, one.get(0));
 
         List<Uri[]> cancelled = new ArrayList<>();
+        picker = openPicker(cancelled::add, FileChooserParams.MODE_OPEN, "");
+        assertEquals("*/*", picker.getType());
+        assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES));
         picker = openPicker(cancelled::add, FileChooserParams.MODE_OPEN, "*/*");
         assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        assertEquals(1, cancelled.size());
+        assertEquals(2, cancelled.size());
         assertNull(cancelled.get(0));
+        assertNull(cancelled.get(1));
     }
 
     @Test
-    public void geolocationIsGrantedToTheAskingOriginWithoutRetaining() {
+    public void geolocationIsGrantedToTheAppOriginOnlyWithoutRetaining() {
         List<Object> answer = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("https://service.example",
-            (origin, allow, retain) -> answer.addAll(List.of(origin, allow, retain)));
-        assertEquals(List.of("https://service.example", true, false), answer);
+        for (String asking : new String[] {"https://service.example/", "https://elsewhere.example/"}) {
+            chrome.onGeolocationPermissionsShowPrompt(asking,
+                (origin, allow, retain) -> answer.addAll(List.of(origin, allow, retain)));
+        }
+        assertEquals(List.of("https://service.example/", true, false, "https://elsewhere.example/", false, false), answer);
     }
 
     @Test
