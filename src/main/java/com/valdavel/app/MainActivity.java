@@ -120,9 +120,9 @@ public class MainActivity extends BridgeActivity {
                 try (OutputStream out = conn.getOutputStream()) {
                     out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
-                Log.e("ValdaVelWebView", "[crash] reported status=" + conn.getResponseCode());
+                Log.e(TAG, "[crash] reported status=" + conn.getResponseCode());
             } catch (Exception networkFailure) {
-                Log.e("ValdaVelWebView", "[crash] report_failed message=" + networkFailure.getMessage());
+                Log.e(TAG, "[crash] report_failed message=" + networkFailure.getMessage());
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -159,7 +159,7 @@ public class MainActivity extends BridgeActivity {
             return payload.toString();
         } catch (Exception buildFailure) {
             // Minimal fallback payload.
-            Log.e("ValdaVelWebView", "[crash] payload_build_failed message=" + buildFailure.getMessage());
+            Log.e(TAG, "[crash] payload_build_failed message=" + buildFailure.getMessage());
             return "{\"logs\":[],\"context\":{\"sessionId\":\"native-crash\"}}";
         }
     }
