@@ -482,7 +482,7 @@ public class MainActivity extends BridgeActivity {
             cb.onCustomViewHidden();
             return;
         }
-        FrameLayout contentRoot = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout contentRoot = findViewById(android.R.id.content);
         if (contentRoot == null) {
             Log.w(TAG, "[webview] fullscreen_no_root");
             cb.onCustomViewHidden();
@@ -501,7 +501,7 @@ public class MainActivity extends BridgeActivity {
 
     private void exitFullscreen() {
         if (fullscreenView == null) return;
-        FrameLayout contentRoot = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout contentRoot = findViewById(android.R.id.content);
         if (contentRoot != null) {
             contentRoot.removeView(fullscreenView);
         }
