@@ -370,7 +370,7 @@ public class MainActivity extends BridgeActivity {
                     request.setAllowedOverRoaming(true);
                     request.setMimeType(mimeType);
                     // Carry over the WebView's cookies for the download request.
-                    String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
+                    String cookies = CookieManager.getInstance().getCookie(url);
                     if (cookies != null && !cookies.isEmpty()) {
                         request.addRequestHeader("Cookie", cookies);
                     }
