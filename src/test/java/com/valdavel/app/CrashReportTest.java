@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: service.example points at 127.0.0.1 (jdk.net.hosts.file) with a test certificate the JVM trusts. */
+/** service.example points at 127.0.0.1 (jdk.net.hosts.file) with a test certificate the JVM trusts. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     private final List<Throwable> handedOn = new ArrayList<>();
